@@ -83,7 +83,7 @@ public final class CatCanvas extends Canvas
   private int linesPerPage = 0;
   private int pageCount = 0;
   private Font smallFont = Font.getFont(0, 0, 8);
-  private char pageSeparator = '|';
+  private char pageSeparator = '\n';
 
   public CatCanvas()
   {
