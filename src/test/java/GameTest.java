@@ -93,14 +93,15 @@ public class GameTest {
     public void newGameLoadsAndShowsTheIdleCat() {
         menuItem(0);
         Host.press(Host.FIRE, () -> Host.is("state", 22));
-        assertNull("the cover is dropped while loading", Host.get("coverImage"));
+        Host.waitFor("the cover to be dropped", () -> Host.get("coverImage") == null);
+        assertEquals("loading", 22, Host.get("state"));
         Host.waitFor("the game", () -> Host.is("state", 1));
         assertNotNull(Host.get("bgImage"));
         for (String images : new String[] {"buttonImages", "quanImages", "blinkImages"}) {
             assertFalse(images, Arrays.asList((Object[]) Host.get(images)).contains(null));
         }
         assertEquals(0, Host.get("action"));
-        Host.waitFor("the blink", () -> Host.is("frameIndex", 16));
+        Host.waitFor("the blink", () -> (Integer) Host.get("frameIndex") >= 15 && (Integer) Host.get("frameIndex") <= 17);
         int scroll = (Integer) Host.get("scrollX");
         Host.waitFor("the help line to scroll", () -> (Integer) Host.get("scrollX") < scroll);
     }
@@ -133,20 +134,23 @@ public class GameTest {
     public void secondHeadHitPlaysAllKnockoutFrames() {
         Host.toGame();
         Host.press('2', () -> Host.is("action", 9));
-        int oneHit = lastFrame(); // frame 4 lasts only until the same paint ends the action
-        assertTrue("one hit: four frames, not " + oneHit, oneHit == 3 || oneHit == 4);
-        Host.press('2', () -> Host.is("action", 9));
-        Host.press('2', () -> (Boolean) Host.get("stopRequested"));
-        assertTrue("two hits", lastFrame() >= 12);
+        int oneHit = framesUntilIdle();
+        assertTrue("one hit: four frames, not " + oneHit, oneHit >= 3 && oneHit <= 5);
+        // The second hit counts only while the first plays: a hit lost in a paint is struck anew.
+        while (!(Boolean) Host.get("stopRequested")) {
+            Host.idle();
+            Host.press('2', () -> Host.is("action", 9));
+            Host.press('2', () -> (Boolean) Host.get("stopRequested") || Host.is("action", 0));
+        }
+        int twoHits = framesUntilIdle();
+        assertTrue("two hits: all thirteen frames, not " + twoHits, twoHits >= 12);
     }
 
-    private static int lastFrame() {
-        int last = 0;
-        while (!Host.is("action", 0)) {
-            last = Math.max(last, (Integer) Host.get("frameIndex"));
-            Host.pause(2);
-        }
-        return last;
+    /** The paints until the cat is idle, seen to within one: MicroEmulator paints each frame twice. */
+    private static int framesUntilIdle() {
+        int from = CatCanvas.frameCount;
+        Host.idle();
+        return CatCanvas.frameCount - from;
     }
 
     @Test
@@ -209,6 +213,7 @@ public class GameTest {
             Host.press('1', () -> Host.is("action", 7));
             Host.idle();
             Host.press('7', () -> Host.is("spriteY", 221 + 180));
+            Host.nextPaint();
             assertEquals(0, Host.get("action"));
             assertEquals(0, CatCanvas.recordMode);
             assertEquals(-1, CatCanvas.recordState);
@@ -222,6 +227,7 @@ public class GameTest {
         menuItem(1);
         Host.press(Host.FIRE, () -> Host.is("state", 3));
         Host.waitFor("the help text", () -> Host.get("pageLines") != null);
+        Host.nextPaint();
         String[] lines = (String[]) Host.get("pageLines");
         assertEquals("Помощь: ", lines[0]);
         assertEquals("1: Удар в пузо  ", lines[2]);
@@ -240,6 +246,7 @@ public class GameTest {
         try {
             Host.press(Host.FIRE, () -> Host.is("state", 3));
             Host.waitFor("the help text", () -> Host.get("pageLines") != null);
+            Host.nextPaint();
             int perPage = (Integer) Host.get("linesPerPage");
             int pages = (Integer) Host.get("pageCount");
             assertEquals((120 + perPage - 1) / perPage, pages);

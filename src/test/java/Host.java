@@ -119,6 +119,12 @@ final class Host {
         idle();
     }
 
+    /** Waits for the next paint to start, and so for the one under way to end. */
+    static void nextPaint() {
+        int painted = CatCanvas.frameCount;
+        waitFor("the next paint", () -> CatCanvas.frameCount != painted);
+    }
+
     static void idle() {
         waitFor("the idle cat", () -> is("action", 0) && CatCanvas.recordMode == 0);
     }
