@@ -1249,10 +1249,10 @@ public final class CatCanvas extends Canvas
     if (fileName == null) return;
     String[] audioTypes = { "", "mpeg", "x-wav" };
     try {
-      // Each call creates and starts a new player, always with the audio/mpeg type. Errors are
-      // only printed, so a missing sound leaves the animation running.
+      // Each call creates and starts a new player with the audio/x-wav type. Errors are only
+      // printed, so a missing sound leaves the animation running.
       Player player = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + fileName),
-        "audio/" + audioTypes[1]);
+        "audio/" + audioTypes[2]);
       player.realize();
       player.prefetch();
       player.setLoopCount(1);

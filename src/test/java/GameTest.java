@@ -12,9 +12,13 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -23,6 +27,7 @@ import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1–7 and 9 and the rules they rest on, in one MIDlet: each test starts from where it stands. */
 public class GameTest {
@@ -118,9 +123,18 @@ public class GameTest {
     }
 
     @Test
-    public void catReactsToEachKeyWithItsFramesAndSound() {
+    public void catReactsToEachKeyWithItsFramesAndSound() throws Exception {
         int[][] keysToActions = {{'1', 7}, {'2', 9}, {'3', 8}, {'4', 2}, {'5', 3}, {'6', 6}, {'8', 1}};
         printed.reset();
+        List<Player> played = new ArrayList<>();
+        Field players = MIDletBridge.class.getDeclaredField("players"); // where the host keeps each player it makes
+        players.setAccessible(true);
+        players.set(null, new ArrayList<Object>((List<?>) players.get(null)) {
+            public boolean add(Object player) {
+                played.add((Player) player);
+                return super.add(player);
+            }
+        });
         for (int[] keyToAction : keysToActions) {
             Host.toGame();
             Host.press(keyToAction[0], () -> Host.is("action", keyToAction[1]));
@@ -128,6 +142,8 @@ public class GameTest {
             Host.idle();
         }
         assertFalse("each sound plays", printed.toString().contains("Exception"));
+        assertFalse(played.isEmpty());
+        for (Player player : played) assertEquals("the sounds are WAV", "audio/x-wav", player.getContentType());
     }
 
     @Test
