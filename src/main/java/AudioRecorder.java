@@ -17,6 +17,7 @@ public final class AudioRecorder {
             // Plays back the bytes captured so far as WAV; must follow startRecording or buffer is
             // null.
             player = Manager.createPlayer(new ByteArrayInputStream(buffer.toByteArray()), "audio/x-wav");
+            player.addPlayerListener(CatCanvas.instance);
             player.start();
         }
         catch (Exception e) {

@@ -8,9 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 public final class CatCanvas extends Canvas
-  implements Runnable
+  implements Runnable, PlayerListener
 {
   public static CatCanvas instance = null;
   private static int screenWidth = 360;
@@ -1249,10 +1250,12 @@ public final class CatCanvas extends Canvas
     if (fileName == null) return;
     String[] audioTypes = { "", "mpeg", "x-wav" };
     try {
-      // Each call creates and starts a new player with the audio/x-wav type. Errors are only
-      // printed, so a missing sound leaves the animation running.
+      // Each call creates and starts a new player with the audio/x-wav type, which closes itself
+      // at the end of the sound. Errors are only printed, so a missing sound leaves the animation
+      // running.
       Player player = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + fileName),
         "audio/" + audioTypes[2]);
+      player.addPlayerListener(this);
       player.realize();
       player.prefetch();
       player.setLoopCount(1);
@@ -1261,6 +1264,10 @@ public final class CatCanvas extends Canvas
     catch (Exception e) {
       System.out.println("Music Exception error= " + e);
     }
+  }
+
+  public final void playerUpdate(Player player, String event, Object eventData) {
+    if (END_OF_MEDIA.equals(event)) player.close();
   }
 
   private void drawMenu() {
