@@ -30,10 +30,12 @@ public final class AudioRecorder {
                 // Commit finalizes the recorded data into buffer before the capture player is
                 // closed.
                 recordControl.commit();
-                player.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                player.close();
             }
         }
     }
@@ -54,7 +56,8 @@ public final class AudioRecorder {
             CatCanvas.frameCount = 0;
         }
         catch (Exception e) {
-            // recording is unavailable: reset the canvas state
+            // recording is unavailable: release the microphone and reset the canvas state
+            if (player != null) player.close();
             CatCanvas.recordState = -1;
             CatCanvas.recordMode = 0;
             CatCanvas.instance.changeAction(0);
