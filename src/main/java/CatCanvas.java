@@ -483,8 +483,8 @@ public final class CatCanvas extends Canvas
   public final void keyPressed(int keyCode) {
     System.out.println("" + keyCode);
     if (this.keyDelay > 0) return;
-    // Adds the mask rather than OR-ing it in. While keyDelay is above 0, presses are ignored.
-    keysHeld += keyCodeToMask(keyCode);
+    // ORs the mask in. While keyDelay is above 0, presses are ignored.
+    keysHeld |= keyCodeToMask(keyCode);
   }
 
   public final void keyReleased(int keyCode) {
