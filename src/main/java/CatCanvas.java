@@ -123,152 +123,151 @@ public final class CatCanvas extends Canvas
     }
     frameCount += 1;
     System.out.println("" + frameCount);
-    CatCanvas canvas = this;
     graphics = g;
     // Edge detection: a bit is "down" only if it is held now and was not held at the previous
     // paint. For example, with keysPrev 0 and keysHeld 4, keysDown is 4; on the next paint, if the
     // key is still held, it is 0.
     keysDown = (keysPrev ^ 0xFFFFFFFF) & keysHeld;
     keysPrev = keysHeld;
-    switch (canvas.state) {
+    switch (this.state) {
     // Loading state. The cover is dropped first to free memory. Cat images load on the 5th frame,
     // after "Загрузка..." has been shown, and the game starts after 26 frames, roughly 5 s at 200
     // ms per frame.
     case 22:
-      canvas.coverImage = null;
+      this.coverImage = null;
       System.gc();
       System.out.println("Очистить изображение обложки");
-      canvas.coverTimer += 1;
-      if (canvas.coverTimer == 5)
-        canvas.loadCatImages();
+      this.coverTimer += 1;
+      if (this.coverTimer == 5)
+        this.loadCatImages();
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
       g.setFont(font);
       g.drawString("Загрузка...", screenWidth / 2, screenHeight / 2, 17);
-      if (canvas.coverTimer > 25) {
-        canvas.state = 1;
-        canvas.coverTimer = 0;
+      if (this.coverTimer > 25) {
+        this.state = 1;
+        this.coverTimer = 0;
       }
       break;
     case 0:
       clearScreen(g, 0);
       // The cover and button images are drawn only if at least one of them is non-null.
-      if ((canvas.coverImage != null) || (canvas.an1Image != null) || (canvas.an2Image != null)) {
-        g.drawImage(canvas.coverImage, 0, 0, 0);
+      if ((this.coverImage != null) || (this.an1Image != null) || (this.an2Image != null)) {
+        g.drawImage(this.coverImage, 0, 0, 0);
 
-        g.drawImage(canvas.an1Image, 35, 533, 0);
-        g.drawImage(canvas.an2Image, 280, 533, 0);
+        g.drawImage(this.an1Image, 35, 533, 0);
+        g.drawImage(this.an2Image, 280, 533, 0);
       }
       g.setFont(font);
       g.setColor(11184640);
       g.fillRect(screenWidth / 2 - 86, 533, 175, 67);
       g.setColor(0);
-      g.drawString(canvas.mainMenuItems[canvas.menuIndex], screenWidth / 2, 550, 17);
+      g.drawString(this.mainMenuItems[this.menuIndex], screenWidth / 2, 550, 17);
 
       // Each pair covers a direction mask and the matching alternate mask. The menu index wraps
       // through 0..3 in both directions.
       if ((isKeyDown(1028)) || (isKeyDown(4112))) {
-        canvas.clearKeys();
-        canvas.menuIndex -= 1;
-        if (canvas.menuIndex < 0) {
-          canvas.menuIndex = 3;
+        this.clearKeys();
+        this.menuIndex -= 1;
+        if (this.menuIndex < 0) {
+          this.menuIndex = 3;
         }
       } else if ((isKeyDown(2304)) || (isKeyDown(8256))) {
-        canvas.clearKeys();
-        canvas.menuIndex += 1;
-        if (canvas.menuIndex > 3) {
-          canvas.menuIndex = 0;
+        this.clearKeys();
+        this.menuIndex += 1;
+        if (this.menuIndex > 3) {
+          this.menuIndex = 0;
         }
       } else if ((isKeyDown(32768)) || (isKeyDown(16416))) {
-        canvas.clearKeys();
-        switch (canvas.menuIndex) {
+        this.clearKeys();
+        switch (this.menuIndex) {
         case 0:
-          canvas.state = 22;
+          this.state = 22;
           break;
         case 1:
-          canvas.state = 3;
+          this.state = 3;
           break;
         case 2:
-          canvas.state = 4;
+          this.state = 4;
           break;
         case 3:
-          canvas.state = 5;
+          this.state = 5;
         }
       }
       break;
     case 3:
-      canvas.drawPagedText(g, canvas.helpPageText);
+      this.drawPagedText(g, this.helpPageText);
       break;
     case 4:
-      canvas.drawMenu();
+      this.drawMenu();
       break;
     case 1:
-      canvas.drawCat(g);
+      this.drawCat(g);
       // Action keys work only while not recording (recordState -1) and while the cat is not
       // replaying speech (action 10). Most of them start only from the idle action 0.
-      if ((recordState == -1) && (canvas.action != 10))
+      if ((recordState == -1) && (this.action != 10))
       {
         if (isKeyDown(65536)) {
-          canvas.state = 6;
+          this.state = 6;
         }
         else if (isKeyDown(2)) {
-          if (canvas.action == 0) {
-            canvas.spriteX = 24;
-            canvas.spriteY = (101 + canvas.baseY);
-            canvas.changeAction(7);
+          if (this.action == 0) {
+            this.spriteX = 24;
+            this.spriteY = (101 + this.baseY);
+            this.changeAction(7);
           }
         }
         else if (isKeyDown(4)) {
-          canvas.spriteX = 24;
-          canvas.spriteY = (161 + canvas.baseY);
-          canvas.changeAction(9);
-          if (canvas.stomachCounter != 0)
-            canvas.stopRequested = true;
+          this.spriteX = 24;
+          this.spriteY = (161 + this.baseY);
+          this.changeAction(9);
+          if (this.stomachCounter != 0)
+            this.stopRequested = true;
         }
         else if (isKeyDown(8)) {
-          if (canvas.action == 0) {
-            canvas.spriteX = 24;
-            canvas.spriteY = (221 + canvas.baseY);
-            canvas.changeAction(8);
+          if (this.action == 0) {
+            this.spriteX = 24;
+            this.spriteY = (221 + this.baseY);
+            this.changeAction(8);
           }
         }
         else if (isKeyDown(16)) {
-          if (canvas.action == 0) {
-            canvas.spriteX = 24;
-            canvas.spriteY = (281 + canvas.baseY);
-            canvas.changeAction(2);
+          if (this.action == 0) {
+            this.spriteX = 24;
+            this.spriteY = (281 + this.baseY);
+            this.changeAction(2);
           }
         }
         else if (isKeyDown(32)) {
-          if (canvas.action == 0) {
-            canvas.spriteX = (screenWidth - 30);
-            canvas.spriteY = (101 + canvas.baseY);
-            canvas.changeAction(3);
+          if (this.action == 0) {
+            this.spriteX = (screenWidth - 30);
+            this.spriteY = (101 + this.baseY);
+            this.changeAction(3);
           }
         }
         else if (isKeyDown(64)) {
-          if (canvas.action == 0) {
-            canvas.spriteX = (screenWidth - 30);
-            canvas.spriteY = (161 + canvas.baseY);
-            canvas.changeAction(6);
+          if (this.action == 0) {
+            this.spriteX = (screenWidth - 30);
+            this.spriteY = (161 + this.baseY);
+            this.changeAction(6);
           }
         }
         else if ((isKeyDown(256)) &&
-          (canvas.action == 0)) {
-          canvas.spriteX = (screenWidth - 30);
-          canvas.spriteY = (281 + canvas.baseY);
-          canvas.changeAction(1);
+          (this.action == 0)) {
+          this.spriteX = (screenWidth - 30);
+          this.spriteY = (281 + this.baseY);
+          this.changeAction(1);
         }
 
       }
-      if ((isKeyDown(128)) && (canvas.action != 10)) {
+      if ((isKeyDown(128)) && (this.action != 10)) {
         // recordState flips between -1 and 1 on each press of 7.
         recordState = -recordState;
-        if (canvas.action == 0) {
-          canvas.spriteX = (screenWidth - 30);
-          canvas.spriteY = (221 + canvas.baseY);
-          canvas.changeAction(5);
+        if (this.action == 0) {
+          this.spriteX = (screenWidth - 30);
+          this.spriteY = (221 + this.baseY);
+          this.changeAction(5);
         }
       }
 
@@ -277,25 +276,24 @@ public final class CatCanvas extends Canvas
       // then reset to 300.
       switch (recordMode) {
       case 0:
-        if ((!isKeyDown(128)) || (canvas.action == 10)) break;
+        if ((!isKeyDown(128)) || (this.action == 10)) break;
         recordMode = 1;
-        canvas.menuHolder.startRecording();
+        this.menuHolder.startRecording();
 
         break;
       case 1:
         // Keep recording until key 7 is pressed again or the time runs out
-        if (((!isKeyDown(128)) && (canvas.recordTimeLeft / 10 > 0)) || (canvas.action == 10)) {
+        if (((!isKeyDown(128)) && (this.recordTimeLeft / 10 > 0)) || (this.action == 10)) {
           break;
         }
-        canvas.menuHolder.stopRecording();
-        canvas.menuHolder.play();
+        this.menuHolder.stopRecording();
+        this.menuHolder.play();
         recordMode = 0;
-        canvas.recordTimeLeft = 300;
+        this.recordTimeLeft = 300;
       }
 
       break;
     case 5:
-      canvas = this;
       clearScreen(graphics, 0);
       graphics.setColor(16777215);
       graphics.setFont(font);
@@ -308,7 +306,7 @@ public final class CatCanvas extends Canvas
       if (isKeyDown(49184))
         JMIDlet.midlet.destroyApp(true);
       else if (isKeyDown(65536)) {
-        canvas.state = 0;
+        this.state = 0;
       }
 
       break;
@@ -317,7 +315,6 @@ public final class CatCanvas extends Canvas
       g.setColor(0);
       g.drawString("aaa", screenWidth / 2, screenHeight / 2, 0); break;
     case 6:
-      canvas = this;
       clearScreen(graphics, 0);
       graphics.setColor(16777215);
       graphics.setFont(font);
@@ -329,18 +326,18 @@ public final class CatCanvas extends Canvas
       if (isKeyDown(32768)) {
         // Frees the current action's frames and reloads the cover image, which the loading state
         // dropped, before returning to the menu.
-        canvas.clearImages();
+        this.clearImages();
         try {
-          if (canvas.coverImage == null)
-            canvas.coverImage = Image.createImage("/fengmian.png");
+          if (this.coverImage == null)
+            this.coverImage = Image.createImage("/fengmian.png");
         }
         catch (IOException e) {
           e.printStackTrace();
         }
-        canvas.state = 0;
+        this.state = 0;
       }
       else if (isKeyDown(65536)) {
-        canvas.state = 1;
+        this.state = 1;
       }
 
       break;
@@ -350,12 +347,12 @@ public final class CatCanvas extends Canvas
       try { Image.createImage("/test.png"); }
       catch (Exception e) {
       }
-      canvas.menuHolder = new AudioRecorder();
-      canvas.state = 0;
+      this.menuHolder = new AudioRecorder();
+      this.state = 0;
       break;
     case 97:
       if (isKeyDown(65536)) {
-        canvas.state = 0;
+        this.state = 0;
       }
       clearScreen(g, 0);
       // Standalone record test screen. Key 5/fire toggles between recording and playback.
@@ -363,17 +360,17 @@ public final class CatCanvas extends Canvas
       case 0:
         drawOutlinedText(g, "Нажмите клавишу 5 Ключевые слова", 50, 16777215);
         if (isKeyDown(16416)) {
-          canvas.menuHolder.startRecording();
+          this.menuHolder.startRecording();
           recordMode = 1;
         }
         break;
       case 1: {
         String[] dots = { ".", "..", "..." };
         drawOutlinedText(g, "5 Нажмите клавишу для остановки", 20, 16777215);
-        drawOutlinedText(g, "В записи" + dots[canvas.animTick % 3], 50, 16777215);
+        drawOutlinedText(g, "В записи" + dots[this.animTick % 3], 50, 16777215);
         if (isKeyDown(16416)) {
-          canvas.menuHolder.stopRecording();
-          canvas.menuHolder.play();
+          this.menuHolder.stopRecording();
+          this.menuHolder.play();
           recordMode = 0;
         }
         break;
@@ -388,7 +385,7 @@ public final class CatCanvas extends Canvas
     }
     // Keys are wiped after every paint, so each press is seen by exactly one frame, and any
     // isKeyDown check that comes after a state change in the same frame sees nothing.
-    canvas.clearKeys();
+    this.clearKeys();
   }
 
   // Maps a key code to a bit mask for the active key layout
