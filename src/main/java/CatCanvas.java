@@ -68,7 +68,7 @@ public final class CatCanvas extends Canvas
   private int keyDelay;
   private int animTick;
   static int recordMode;
-  private AudioRecorder menuHolder;
+  private AudioRecorder recorder;
   private int scrollX = 0;
   private String helpText = "1: Удар в пузо  2: Удар по голове 3: Зевать 4: По лапам 5: Погладить 6: Пчехнуть 7: Запись и воспроизведение 8: Выпить молоко";
 
@@ -278,7 +278,7 @@ public final class CatCanvas extends Canvas
       case 0:
         if ((!isKeyDown(128)) || (this.action == 10)) break;
         recordMode = 1;
-        this.menuHolder.startRecording();
+        this.recorder.startRecording();
 
         break;
       case 1:
@@ -286,8 +286,8 @@ public final class CatCanvas extends Canvas
         if (((!isKeyDown(128)) && (this.recordTimeLeft / 10 > 0)) || (this.action == 10)) {
           break;
         }
-        this.menuHolder.stopRecording();
-        this.menuHolder.play();
+        this.recorder.stopRecording();
+        this.recorder.play();
         recordMode = 0;
         this.recordTimeLeft = 300;
       }
@@ -342,12 +342,12 @@ public final class CatCanvas extends Canvas
 
       break;
     // Initial state, set by the constructor. The recorder is created here, on the first paint,
-    // before any menu or game state can use menuHolder.
+    // before any menu or game state can use recorder.
     case 96:
       try { Image.createImage("/test.png"); }
       catch (Exception e) {
       }
-      this.menuHolder = new AudioRecorder();
+      this.recorder = new AudioRecorder();
       this.state = 0;
       break;
     case 97:
@@ -360,7 +360,7 @@ public final class CatCanvas extends Canvas
       case 0:
         drawOutlinedText(g, "Нажмите клавишу 5 Ключевые слова", 50, 16777215);
         if (isKeyDown(16416)) {
-          this.menuHolder.startRecording();
+          this.recorder.startRecording();
           recordMode = 1;
         }
         break;
@@ -369,8 +369,8 @@ public final class CatCanvas extends Canvas
         drawOutlinedText(g, "5 Нажмите клавишу для остановки", 20, 16777215);
         drawOutlinedText(g, "В записи" + dots[this.animTick % 3], 50, 16777215);
         if (isKeyDown(16416)) {
-          this.menuHolder.stopRecording();
-          this.menuHolder.play();
+          this.recorder.stopRecording();
+          this.recorder.play();
           recordMode = 0;
         }
         break;
@@ -702,11 +702,11 @@ public final class CatCanvas extends Canvas
         switch (recordMode) {
         case 0:
           recordMode = 1;
-          this.menuHolder.startRecording();
+          this.recorder.startRecording();
           break;
         case 1:
-          this.menuHolder.stopRecording();
-          this.menuHolder.play();
+          this.recorder.stopRecording();
+          this.recorder.play();
           recordMode = 0;
           this.recordTimeLeft = 300;
           break;
@@ -1089,7 +1089,7 @@ public final class CatCanvas extends Canvas
       // then returns to idle.
       if (this.frameIndex > 1) this.frameIndex = 0;
       // 400 is Player.STARTED
-      if (this.menuHolder.player.getState() != 400)
+      if (this.recorder.player.getState() != 400)
         changeAction(0);
       break;
     case 5:

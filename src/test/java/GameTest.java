@@ -199,7 +199,7 @@ public class GameTest {
         Host.waitFor("the countdown", () -> (Integer) Host.get("recordTimeLeft") < 290);
         Host.press('7', () -> CatCanvas.recordMode == 0);
         Host.idle(); // through the speaking cat, whose one frame lasts while the host's player reports STARTED
-        AudioRecorder recorder = (AudioRecorder) Host.get("menuHolder");
+        AudioRecorder recorder = (AudioRecorder) Host.get("recorder");
         AudioInputStream recorded = AudioSystem.getAudioInputStream(
             new ByteArrayInputStream(((ByteArrayOutputStream) Host.get(recorder, "buffer")).toByteArray()));
         byte[] heard = new byte[(int) recorded.getFrameLength() * 2];
