@@ -200,7 +200,7 @@ public final class CatCanvas extends Canvas
       this.drawPagedText(g, this.helpPageText);
       break;
     case 4:
-      this.drawMenu();
+      this.drawAuthors();
       break;
     case 1:
       this.drawCat(g);
@@ -1267,7 +1267,7 @@ public final class CatCanvas extends Canvas
     if (END_OF_MEDIA.equals(event)) player.close();
   }
 
-  private void drawMenu() {
+  private void drawAuthors() {
     clearScreen(graphics, 0);
     graphics.setColor(0xFFFFFF);
     graphics.setFont(font);
