@@ -50,9 +50,9 @@ public final class CatCanvas extends Canvas
   private int catOffsetY;
   private int frameIndex;
   public static int recordState;
-  private int stomachCounter = 0; private int idleCounter;
+  private int hitCounter = 0; private int idleCounter;
   private int recordTimeLeft = 300;
-  private boolean stopRequested = false;
+  private boolean knockoutRequested = false;
   private int tick = 0;
 
   private String[] soundFiles = { "p_belly1.wav", "p_foot3.wav", "p_sneeze.wav", "p_yawn2_11a.wav", "purr.wav", "slap1.wav", "p_stars2s.wav", "p_drink_milk.wav", "pour_milk.wav", "p_meuu.wav" };
@@ -222,8 +222,8 @@ public final class CatCanvas extends Canvas
           this.spriteX = 24;
           this.spriteY = (161 + this.baseY);
           this.changeAction(9);
-          if (this.stomachCounter != 0)
-            this.stopRequested = true;
+          if (this.hitCounter != 0)
+            this.knockoutRequested = true;
         }
         else if (isKeyDown(8)) {
           if (this.action == 0) {
@@ -657,8 +657,8 @@ public final class CatCanvas extends Canvas
           this.spriteX = 24;
           this.spriteY = (161 + this.baseY);
           changeAction(9);
-          if (this.stomachCounter != 0)
-            this.stopRequested = true;
+          if (this.hitCounter != 0)
+            this.knockoutRequested = true;
         // Side buttons
         } else if ((x > 190 + this.baseX) && (x < 230 + this.baseX) && (y > 260 + this.baseY) && (y < 300 + this.baseY) && (this.action == 0)) {
           this.spriteX = (screenWidth - 30);
@@ -688,8 +688,8 @@ public final class CatCanvas extends Canvas
           this.spriteX = 24;
           this.spriteY = (161 + this.baseY);
           changeAction(9);
-          if (this.stomachCounter != 0)
-            this.stopRequested = true;
+          if (this.hitCounter != 0)
+            this.knockoutRequested = true;
         }
       }
       // The record toggle is accepted only after more than 15 paints since the last toggle, about
@@ -984,12 +984,12 @@ public final class CatCanvas extends Canvas
       if (this.frameIndex == 1)
         if (soundEnabled)
           playSound(this.soundFiles[5], 1);
-      // Without a second hit, action 9 ends after 4 frames. With stopRequested set, it runs all 13
-      // frames and then clears both flags.
-      this.stomachCounter += 1;
-      if ((this.frameIndex > 3) && (!this.stopRequested)) {
-        this.stomachCounter = 0;
-        this.stopRequested = false;
+      // Without a second hit, action 9 ends after 4 frames. With knockoutRequested set, it runs all
+      // 13 frames and then clears both flags.
+      this.hitCounter += 1;
+      if ((this.frameIndex > 3) && (!this.knockoutRequested)) {
+        this.hitCounter = 0;
+        this.knockoutRequested = false;
         clearImages();
         changeAction(0);
         break;
@@ -999,8 +999,8 @@ public final class CatCanvas extends Canvas
           playSound(this.soundFiles[6], 1);
       if (this.frameIndex > this.knockoutImages.length - 1) {
         this.frameIndex = 0;
-        this.stomachCounter = 0;
-        this.stopRequested = false;
+        this.hitCounter = 0;
+        this.knockoutRequested = false;
         clearImages();
         changeAction(0); } break;
     case 6:

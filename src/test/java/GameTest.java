@@ -153,10 +153,10 @@ public class GameTest {
         int oneHit = framesUntilIdle();
         assertTrue("one hit: four frames, not " + oneHit, oneHit >= 3 && oneHit <= 5);
         // The second hit counts only while the first plays: a hit lost in a paint is struck anew.
-        while (!(Boolean) Host.get("stopRequested")) {
+        while (!(Boolean) Host.get("knockoutRequested")) {
             Host.idle();
             Host.press('2', () -> Host.is("action", 9));
-            Host.press('2', () -> (Boolean) Host.get("stopRequested") || Host.is("action", 0));
+            Host.press('2', () -> (Boolean) Host.get("knockoutRequested") || Host.is("action", 0));
         }
         int twoHits = framesUntilIdle();
         assertTrue("two hits: all thirteen frames, not " + twoHits, twoHits >= 12);
