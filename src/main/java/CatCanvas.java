@@ -31,12 +31,12 @@ public final class CatCanvas extends Canvas
   private Image[] stomachImages = new Image[5]; private Image[] yawnImages = new Image[5];
   private Image[] sayImages = new Image[2];
   private Image[] buttonImages = new Image[8];
-  private Image[] quanImages = new Image[4];
+  private Image[] ringImages = new Image[4];
   private Image an1Image;
   private Image an2Image;
   private Image coverImage;
   private Image bgImage;
-  private int actionFrame = 0;
+  private int ringFrame = 0;
   private int spriteX;
   private int spriteY;
   private int coverTimer = 0;
@@ -926,9 +926,9 @@ public final class CatCanvas extends Canvas
     }
     // The highlight ring cycles through its 4 frames on every paint, at the position of the last
     // chosen button.
-    g.drawImage(this.quanImages[this.actionFrame], this.spriteX, this.spriteY, 3);
-    this.actionFrame += 1;
-    if (this.actionFrame > 3) this.actionFrame = 0;
+    g.drawImage(this.ringImages[this.ringFrame], this.spriteX, this.spriteY, 3);
+    this.ringFrame += 1;
+    if (this.ringFrame > 3) this.ringFrame = 0;
     switch (this.action) {
     case 0:
       // Idle shows the closed-eye blink on frames 15–17 of a 36-frame cycle. After more than 150
@@ -1233,8 +1233,8 @@ public final class CatCanvas extends Canvas
         }
       }
       for (int i = 0; i < 4; i++) {
-        if (this.quanImages[i] == null) {
-          this.quanImages[i] = Image.createImage("/anniu/quan_0" + i + ".png");
+        if (this.ringImages[i] == null) {
+          this.ringImages[i] = Image.createImage("/anniu/quan_0" + i + ".png");
         }
       }
       changeAction(0);

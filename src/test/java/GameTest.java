@@ -102,7 +102,7 @@ public class GameTest {
         assertEquals("loading", 22, Host.get("state"));
         Host.waitFor("the game", () -> Host.is("state", 1));
         assertNotNull(Host.get("bgImage"));
-        for (String images : new String[] {"buttonImages", "quanImages", "blinkImages"}) {
+        for (String images : new String[] {"buttonImages", "ringImages", "blinkImages"}) {
             assertFalse(images, Arrays.asList((Object[]) Host.get(images)).contains(null));
         }
         assertEquals(0, Host.get("action"));
