@@ -83,7 +83,7 @@ public final class CatCanvas extends Canvas
   private int pageIndex = 0;
   private int linesPerPage = 0;
   private int pageCount = 0;
-  private Font smallFont = Font.getFont(0, 0, 8);
+  private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private char pageSeparator = '\n';
 
   public CatCanvas()
@@ -535,7 +535,7 @@ public final class CatCanvas extends Canvas
   {
     // The font is created here, on the loop thread, before the first repaint; paint code draws
     // with it.
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     font.getHeight();
     Thread.yield();
     while (true) {
@@ -1088,8 +1088,7 @@ public final class CatCanvas extends Canvas
       // Action 10 alternates two mouth frames for as long as the recorder's player is started,
       // then returns to idle.
       if (this.frameIndex > 1) this.frameIndex = 0;
-      // 400 is Player.STARTED
-      if (this.recorder.player.getState() != 400)
+      if (this.recorder.player.getState() != Player.STARTED)
         changeAction(0);
       break;
     case 5:
