@@ -127,7 +127,7 @@ public final class CatCanvas extends Canvas
     // Edge detection: a bit is "down" only if it is held now and was not held at the previous
     // paint. For example, with keysPrev 0 and keysHeld 4, keysDown is 4; on the next paint, if the
     // key is still held, it is 0.
-    keysDown = (keysPrev ^ 0xFFFFFFFF) & keysHeld;
+    keysDown = ~keysPrev & keysHeld;
     keysPrev = keysHeld;
     switch (this.state) {
     // Loading state. The cover is dropped first to free memory. Cat images load on the 5th frame,
@@ -489,7 +489,7 @@ public final class CatCanvas extends Canvas
     // The held bit is cleared only if a paint has already sampled it. Otherwise the mask is
     // recorded in keysReleased, so a tap shorter than one frame still reaches the next paint.
     if ((keysPrev & mask) != 0)
-      keysHeld &= (mask ^ 0xFFFFFFFF);
+      keysHeld &= ~mask;
     else
       keysReleased |= mask;
   }
