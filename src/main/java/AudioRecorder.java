@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -47,7 +46,7 @@ public final class AudioRecorder {
             player.realize();
             player.setLoopCount(1);
             // A null control would fail at setRecordStream and land in the catch.
-            recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
+            recordControl = (RecordControl) player.getControl("RecordControl");
             buffer = new ByteArrayOutputStream();
             recordControl.setRecordStream(buffer);
             recordControl.startRecord();
