@@ -1290,18 +1290,16 @@ public final class CatCanvas extends Canvas
     // calls reuse the cached lines whatever text is passed.
     if (this.pageLines == null) {
       // First call only splits the text into lines and pages
-      int wrapWidth = screenWidth - 60;
-      Font wrapFont = this.smallFont;
+      int maxWidth = screenWidth - 60;
+      Font measureFont = this.smallFont;
       char separator = this.pageSeparator;
-      Font measureFont = wrapFont;
-      int maxWidth = wrapWidth; String source = text;
 
       Vector lineList = new Vector();
       int lineWidth = 0;
       int pos = 0;
       String line = "";
-      while (pos < source.length()) {
-        char ch = source.charAt(pos);
+      while (pos < text.length()) {
+        char ch = text.charAt(pos);
 
         lineWidth += measureFont.charWidth(ch);
         // A line breaks when the width reaches maxWidth, or at the separator character, which is
