@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 8 in a JVM of its own: Да destroys the MIDlet. */
+/** Leaving the game, in a JVM of its own: Да destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenClosesTheMidlet() {

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1–7 and 9 and the rules they rest on, in one MIDlet: each test starts from where it stands. */
+/** The cover and menu, the help, the authors, the cat and its recording, and the rules they rest on, in one MIDlet: each test starts from where it stands. */
 public class GameTest {
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private static byte[] said;

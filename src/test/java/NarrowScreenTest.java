@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10 in a JVM of its own: a screen not 360 wide shows only the notice. */
+/** In a JVM of its own: a screen not 360 wide shows only the notice. */
 public class NarrowScreenTest {
     @Test
     public void narrowScreenShowsOnlyTheNotice() {
