@@ -139,7 +139,7 @@ public final class CatCanvas extends Canvas
       System.out.println("Очистить изображение обложки");
       this.coverTimer += 1;
       if (this.coverTimer == 5)
-        this.loadCatImages();
+        loadCatImages();
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
@@ -168,19 +168,19 @@ public final class CatCanvas extends Canvas
       // Each pair covers a direction mask and the matching alternate mask. The menu index wraps
       // through 0..3 in both directions.
       if ((isKeyDown(1028)) || (isKeyDown(4112))) {
-        this.clearKeys();
+        clearKeys();
         this.menuIndex -= 1;
         if (this.menuIndex < 0) {
           this.menuIndex = 3;
         }
       } else if ((isKeyDown(2304)) || (isKeyDown(8256))) {
-        this.clearKeys();
+        clearKeys();
         this.menuIndex += 1;
         if (this.menuIndex > 3) {
           this.menuIndex = 0;
         }
       } else if ((isKeyDown(32768)) || (isKeyDown(16416))) {
-        this.clearKeys();
+        clearKeys();
         switch (this.menuIndex) {
         case 0:
           this.state = 22;
@@ -197,13 +197,13 @@ public final class CatCanvas extends Canvas
       }
       break;
     case 3:
-      this.drawPagedText(g, this.helpPageText);
+      drawPagedText(g, this.helpPageText);
       break;
     case 4:
-      this.drawAuthors();
+      drawAuthors();
       break;
     case 1:
-      this.drawCat(g);
+      drawCat(g);
       // Action keys work only while not recording (recordState -1) and while the cat is not
       // replaying speech (action 10). Most of them start only from the idle action 0.
       if ((recordState == -1) && (this.action != 10))
@@ -215,13 +215,13 @@ public final class CatCanvas extends Canvas
           if (this.action == 0) {
             this.spriteX = 24;
             this.spriteY = (101 + this.baseY);
-            this.changeAction(7);
+            changeAction(7);
           }
         }
         else if (isKeyDown(4)) {
           this.spriteX = 24;
           this.spriteY = (161 + this.baseY);
-          this.changeAction(9);
+          changeAction(9);
           if (this.hitCounter != 0)
             this.knockoutRequested = true;
         }
@@ -229,35 +229,35 @@ public final class CatCanvas extends Canvas
           if (this.action == 0) {
             this.spriteX = 24;
             this.spriteY = (221 + this.baseY);
-            this.changeAction(8);
+            changeAction(8);
           }
         }
         else if (isKeyDown(16)) {
           if (this.action == 0) {
             this.spriteX = 24;
             this.spriteY = (281 + this.baseY);
-            this.changeAction(2);
+            changeAction(2);
           }
         }
         else if (isKeyDown(32)) {
           if (this.action == 0) {
             this.spriteX = (screenWidth - 30);
             this.spriteY = (101 + this.baseY);
-            this.changeAction(3);
+            changeAction(3);
           }
         }
         else if (isKeyDown(64)) {
           if (this.action == 0) {
             this.spriteX = (screenWidth - 30);
             this.spriteY = (161 + this.baseY);
-            this.changeAction(6);
+            changeAction(6);
           }
         }
         else if ((isKeyDown(256)) &&
           (this.action == 0)) {
           this.spriteX = (screenWidth - 30);
           this.spriteY = (281 + this.baseY);
-          this.changeAction(1);
+          changeAction(1);
         }
 
       }
@@ -267,7 +267,7 @@ public final class CatCanvas extends Canvas
         if (this.action == 0) {
           this.spriteX = (screenWidth - 30);
           this.spriteY = (221 + this.baseY);
-          this.changeAction(5);
+          changeAction(5);
         }
       }
 
@@ -326,7 +326,7 @@ public final class CatCanvas extends Canvas
       if (isKeyDown(32768)) {
         // Frees the current action's frames and reloads the cover image, which the loading state
         // dropped, before returning to the menu.
-        this.clearImages();
+        clearImages();
         try {
           if (this.coverImage == null)
             this.coverImage = Image.createImage("/fengmian.png");
@@ -385,7 +385,7 @@ public final class CatCanvas extends Canvas
     }
     // Keys are wiped after every paint, so each press is seen by exactly one frame, and any
     // isKeyDown check that comes after a state change in the same frame sees nothing.
-    this.clearKeys();
+    clearKeys();
   }
 
   // Maps a key code to a bit mask for the active key layout
